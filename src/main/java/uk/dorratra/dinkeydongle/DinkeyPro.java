@@ -356,87 +356,87 @@ public class DinkeyPro
 	 * as they are, so the same key can be rebuilt. A second call with the same arguments restores
 	 * the data.
 	 */
-	public void cryptDris(int seed1, int initial_shuffle, int i)
+	public void cryptDris(int seed1, int initial_shuffle, int output_offset)
 	{
-		int [] ai = new int[256];
-		int [] ai2 = new int[256];
+		int [] key = new int[256];
+		int [] state = new int[256];
 		byte[] c = new byte[drisSize];
 		DrisToByteArray(c);
-		for(int j = 0; j < 256; j+=8)
+		for(int i = 0; i < 256; i+=8)
 		{
-			Set4Ints(ai, j, this.seed1);
-			Set4Ints(ai, j+4, this.seed2);
+			Set4Ints(key, i, this.seed1);
+			Set4Ints(key, i+4, this.seed2);
 		}
-		for(int k = 0; k < 256; k++)
+		for(int i = 0; i < 256; i++)
 		{
-			ai2[k] = k;
+			state[i] = i;
 		}
-		int i2 = 0;
-		for(int i1 = 0; i1 < 256; i1++)
+		int j = 0;
+		for(int i = 0; i < 256; i++)
 		{
-			i2 = (i2 + ai2[i1] + ai[i1] + seed1) % 256;
-			int l = ai2[i1];
-			ai2[i1] = ai2[i2];
-			ai2[i2] = l;
+			j = (j + state[i] + key[i] + seed1) % 256;
+			int t = state[i];
+			state[i] = state[j];
+			state[j] = t;
 		}
-		int i4 = 0;
-		int j1 = 0;
+		int x = 0;
+		int y = 0;
 		// Starting at 16 keeps the seeds that the key block was built from unchanged.
-		for(int j2 = 16; j2 < c.length; j2++)
+		for(int pos = 16; pos < c.length; pos++)
 		{
-			i4 = (i4 + 1) % 256;
-			j1 = (j1 + ai2[i4] + initial_shuffle) % 256;
-			int k1 = ai2[i4];
-			ai2[i4] = ai2[j1];
-			ai2[j1] = k1;
-			k1 = (ai2[i4] + ai2[j1] + i) % 256;
-			c[j2] ^= (byte)ai2[k1];
+			x = (x + 1) % 256;
+			y = (y + state[x] + initial_shuffle) % 256;
+			int t = state[x];
+			state[x] = state[y];
+			state[y] = t;
+			t = (state[x] + state[y] + output_offset) % 256;
+			c[pos] ^= (byte)state[t];
 		}
 		ByteArrayToDris(c);
 	}
 
-	public void cryptApiData(byte [] c, int seed1)
+	public void cryptApiData(byte [] data, int packed)
 	{
 		// Splits one packed int into three byte values: 0x00030201 gives seed1 = 1,
-		// initial_shuffle = 2, i = 3.
-		cryptApiData(c, seed1 & 255, seed1 >> 8 & 255, seed1 >> 16 & 255);
+		// initial_shuffle = 2, output_offset = 3.
+		cryptApiData(data, packed & 255, packed >> 8 & 255, packed >> 16 & 255);
 	}
 
 	/**
-	 * Same keystream as cryptDris, but it XORs every byte of c in place.
+	 * Same keystream as cryptDris, but it XORs every byte of data in place.
 	 */
-	public void cryptApiData(byte [] c, int seed1, int initial_shuffle, int i)
+	public void cryptApiData(byte [] data, int seed1, int initial_shuffle, int output_offset)
 	{
-		int [] ai = new int[256];
-		int [] ai2 = new int[256];
-		for(int j = 0; j < 256; j+=8)
+		int [] key = new int[256];
+		int [] state = new int[256];
+		for(int i = 0; i < 256; i+=8)
 		{
-			Set4Ints(ai, j, this.seed1);
-			Set4Ints(ai, j+4, this.seed2);
+			Set4Ints(key, i, this.seed1);
+			Set4Ints(key, i+4, this.seed2);
 		}
-		for(int k = 0; k < 256; k++)
+		for(int i = 0; i < 256; i++)
 		{
-			ai2[k] = k;
+			state[i] = i;
 		}
-		int i2 = 0;
-		for(int i1 = 0; i1 < 256; i1++)
+		int j = 0;
+		for(int i = 0; i < 256; i++)
 		{
-			i2 = (i2 + ai2[i1] + ai[i1] + seed1) % 256;
-			int l = ai2[i1];
-			ai2[i1] = ai2[i2];
-			ai2[i2] = l;
+			j = (j + state[i] + key[i] + seed1) % 256;
+			int t = state[i];
+			state[i] = state[j];
+			state[j] = t;
 		}
-		int i4 = 0;
-		int j1 = 0;
-		for(int j2 = 0; j2 < c.length; j2++)
+		int x = 0;
+		int y = 0;
+		for(int pos = 0; pos < data.length; pos++)
 		{
-			i4 = (i4 + 1) % 256;
-			j1 = (j1 + ai2[i4] + initial_shuffle) % 256;
-			int k1 = ai2[i4];
-			ai2[i4] = ai2[j1];
-			ai2[j1] = k1;
-			k1 = (ai2[i4] + ai2[j1] + i) % 256;
-			c[j2] ^= (byte)ai2[k1];
+			x = (x + 1) % 256;
+			y = (y + state[x] + initial_shuffle) % 256;
+			int t = state[x];
+			state[x] = state[y];
+			state[y] = t;
+			t = (state[x] + state[y] + output_offset) % 256;
+			data[pos] ^= (byte)state[t];
 		}
 	}
 
