@@ -205,37 +205,37 @@ public class DinkeyPro
 		return "DPJava";
 	}
 
-	private static int Get4Bytes(byte [] p, int index)
+	private static int Get4Bytes(byte [] buffer, int index)
 	{
 		// Little-endian read. Bytes 0x78 0x56 0x34 0x12 give 0x12345678. Each & 0xFF stops sign
 		// extension of negative bytes.
-		return (p[index] & 0xFF) |
-		       (p[index+1] & 0xFF) << 8 |
-		       (p[index+2] & 0xFF) << 16 |
-		       (p[index+3] & 0xFF) << 24;
+		return (buffer[index] & 0xFF) |
+		       (buffer[index+1] & 0xFF) << 8 |
+		       (buffer[index+2] & 0xFF) << 16 |
+		       (buffer[index+3] & 0xFF) << 24;
 	}
 
-	private static void Set4Bytes(byte [] c, int p, int value)
+	private static void Set4Bytes(byte [] buffer, int index, int value)
 	{
-		c[p] = (byte) (value & 0xff);
-		c[p+1] = (byte) ((value>>8) & 0xff);
-		c[p+2] = (byte) ((value>>16) & 0xff);
-		c[p+3] = (byte) ((value>>24) & 0xff);
+		buffer[index] = (byte) (value & 0xff);
+		buffer[index+1] = (byte) ((value>>8) & 0xff);
+		buffer[index+2] = (byte) ((value>>16) & 0xff);
+		buffer[index+3] = (byte) ((value>>24) & 0xff);
 	}
 
-	public static void Set4Ints(int [] ai, int p, int value)
+	public static void Set4Ints(int [] values, int index, int value)
 	{
 		// Each entry is the unsigned byte value 0..255, low byte first, even for negative input.
-		ai[p] = value & 255;
-		ai[p+1] = value >> 8 & 255;
-		ai[p+2] = value >> 16 & 255;
-		ai[p+3] = value >> 24 & 255;
+		values[index] = value & 255;
+		values[index+1] = value >> 8 & 255;
+		values[index+2] = value >> 16 & 255;
+		values[index+3] = value >> 24 & 255;
 	}
 
-	private static long GetUnsignedInt(int p)
+	private static long GetUnsignedInt(int value)
 	{
 		// Treats the int as unsigned: -1 becomes 4294967295.
-		return (long)p & 0xFFFFFFFFL;
+		return (long)value & 0xFFFFFFFFL;
 	}
 
 	/**
@@ -290,9 +290,9 @@ public class DinkeyPro
 		// are refreshed whatever code is returned.
 		byte [] c = new byte[dris_size];
 		DrisToByteArray(c);
-		int i = DDProtCheckJava(c, data);
+		int ret = DDProtCheckJava(c, data);
 		ByteArrayToDris(c);
-		return i;
+		return ret;
 	}
 
 	public void reset()
