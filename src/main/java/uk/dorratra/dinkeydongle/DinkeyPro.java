@@ -235,7 +235,7 @@ public class DinkeyPro
 	private static long GetUnsignedInt(int value)
 	{
 		// Treats the int as unsigned: -1 becomes 4294967295.
-		return (long)value & 0xFFFFFFFFL;
+		return value & 0xFFFFFFFFL;
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class DinkeyPro
 		rw_length = Get4Bytes(c, 36);
 		for(int i = 0; i < 256; i++)
 		{
-			_alt_licence_name[i] = (byte)c[44 + offsetFor64Bit + i];
+			_alt_licence_name[i] = c[44 + offsetFor64Bit + i];
 		}
 		var_a = Get4Bytes(c, 300 + offsetFor64Bit);
 		var_b = Get4Bytes(c, 304 + offsetFor64Bit);
@@ -546,8 +546,7 @@ public class DinkeyPro
 		c[2] = 'I';
 		c[3] = 'S';
 		// The header length comes from drisSize, not from c.length.
-		int i = drisSize;
-		Set4Bytes(c, 4, i);
+		Set4Bytes(c, 4, drisSize);
 		Set4Bytes(c, 8, seed1);
 		Set4Bytes(c, 12, seed2);
 		Set4Bytes(c, 16, function);
@@ -558,7 +557,7 @@ public class DinkeyPro
 		Set4Bytes(c, 28, data_crypt_key_num);
 		Set4Bytes(c, 32, rw_offset);
 		Set4Bytes(c, 36, rw_length);
-		for(i = 0; i < 256; i++)
+		for(int i = 0; i < 256; i++)
 		{
 			c[44 + offsetFor64Bit + i] = _alt_licence_name[i];
 		}
@@ -576,7 +575,7 @@ public class DinkeyPro
 		Set4Bytes(c, 344 + offsetFor64Bit, type);
 		Set4Bytes(c, 348 + offsetFor64Bit, model);
 		Set4Bytes(c, 352 + offsetFor64Bit, sdsn);
-		for(i = 0; i < 12; i++)
+		for(int i = 0; i < 12; i++)
 		{
 			c[356 + offsetFor64Bit + i] = _prodcode[i];
 		}
@@ -592,7 +591,7 @@ public class DinkeyPro
 		Set4Bytes(c, 404 + offsetFor64Bit, net_users);
 		Set4Bytes(c, 408 + offsetFor64Bit, alg_answer);
 		Set4Bytes(c, 412 + offsetFor64Bit, (int)fd_capacity);
-		for(i = 0; i < 128; i++)
+		for(int i = 0; i < 128; i++)
 		{
 			c[416 + offsetFor64Bit + i] = _fd_drive[i];
 		}
