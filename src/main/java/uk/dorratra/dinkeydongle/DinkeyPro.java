@@ -310,9 +310,9 @@ public class DinkeyPro
 	{
 		// Keeps at most 255 characters so the zero terminator always fits. Each char keeps only
 		// its low 8 bits. A null name throws NullPointerException.
-		int i = Math.min(licence_name.length(), _alt_licence_name.length-1);
+		int length = Math.min(licence_name.length(), _alt_licence_name.length-1);
 		int j;
-		for(j = 0; j < i; j++)
+		for(j = 0; j < length; j++)
 		{
 			_alt_licence_name[j] = (byte)licence_name.charAt(j);
 		}
