@@ -254,7 +254,7 @@ public class DinkeyChange {
 		// The match is case-sensitive: "diag" becomes "diag.dlpf", and "diag.DLPF" becomes
 		// "diag.DLPF.dlpf".
 		if (!outputfilepath.endsWith(".dlpf")) {
-			outputfilepath += (new String(".dlpf"));
+			outputfilepath += ".dlpf";
 		}
 		
 		err_num = DCGetDiagnosticInfo(outputfilepath);
