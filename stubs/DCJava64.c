@@ -26,6 +26,8 @@
 #define TYPE_FD			2
 #define MODEL_LITE		1
 #define MODEL_PLUS		2
+#define MODEL_NET1		3
+#define MODEL_NETU		7
 #define TYPE_MASK_PRO		0x0001
 #define TYPE_MASK_FD		0x0002
 #define MODEL_MASK_LITE		0x0001
@@ -151,7 +153,7 @@ static int model_in_mask(int model, int which_model)
 {
 	return (model == MODEL_LITE && (which_model & MODEL_MASK_LITE))
 			|| (model == MODEL_PLUS && (which_model & MODEL_MASK_PLUS))
-			|| (model >= 3 && model <= 7 && (which_model & MODEL_MASK_NET));
+			|| (model >= MODEL_NET1 && model <= MODEL_NETU && (which_model & MODEL_MASK_NET));
 }
 
 JNIEXPORT jint JNICALL Java_uk_dorratra_dinkeydongle_DinkeyChange_DCGetInfo(
